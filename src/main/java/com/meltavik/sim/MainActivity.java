@@ -408,6 +408,8 @@ public class MainActivity extends BaseActivity {
             m.put("location", Net.pick(it, "location"));
             m.put("shipProvinces", Net.pick(it, "shipProvinces")); // 省份代码数组
             m.put("monthly", Net.pick(it, "monthly"));
+            m.put("flow", Net.pick(it, "flow", "current"));
+            m.put("call", Net.pick(it, "call", "telephone"));
             m.put("idcard_photo", Net.pick(it, "idcard_photo"));
             enriched.add(m);
         }

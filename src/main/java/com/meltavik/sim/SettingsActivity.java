@@ -1,0 +1,5 @@
+package com.meltavik.sim;
+
+// TEMPORARY placeholder, being written by another developer
+public class SettingsActivity extends BaseActivity {
+}

@@ -1,0 +1,66 @@
+package com.meltavik.sim;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+/** Test helper: runs stubs/server.py on a free port and points the app's 网络服务 override at it. */
+final class StubServer {
+    private static String sBase;
+
+    private StubServer() {}
+
+    /** The shared server on stubs/data, started once per test JVM. */
+    static synchronized String base() throws Exception {
+        if (sBase == null) sBase = start("stubs/data");
+        return sBase;
+    }
+
+    /** A server of its own on another data folder. */
+    static String start(String dataDir) throws Exception {
+        final Process p = new ProcessBuilder("python3", "stubs/server.py", "--port", "0", "--data", dataDir)
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { p.destroy(); } });
+        String line = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
+        if (line == null || !line.contains("http")) throw new IllegalStateException("stub server: " + line);
+        return line.substring(line.indexOf("http")).trim();
+    }
+
+    /** Sets sim_pref api_base_override, as ApiConfigActivity saves it, and a default phone. */
+    static void pointAppAt(Context c, String base, String phone) {
+        c.getSharedPreferences("sim_pref", 0).edit().putString("api_base_override", base).commit();
+        if (phone != null) c.getSharedPreferences("sim_user_pref", 0).edit().putString("default_phone", phone).commit();
+    }
+
+    /** POSTs JSON straight to the server (for the stand-in's /stub/order_status). */
+    static int post(String url, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        OutputStream o = c.getOutputStream();
+        o.write(json.getBytes("UTF-8"));
+        o.close();
+        int code = c.getResponseCode();
+        c.disconnect();
+        return code;
+    }
+
+    /** Runs the paused main looper until cond holds; fails after 10 s. */
+    static void idleUntil(Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+}
