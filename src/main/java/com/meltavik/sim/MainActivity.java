@@ -727,7 +727,7 @@ public class MainActivity extends BaseActivity {
                     saveCache(serialize());                   // 全部拉完才写盘
                     if (tvCacheTag != null) tvCacheTag.setVisibility(View.GONE);
                     if (tvSort != null) tvSort.setVisibility(View.VISIBLE);
-                    applyFilter(""); AppLog.i("Main", "套餐全部拉取完成: " + all.size() + " 个 / " + page + " 页");
+                    applyEnriched(); applyFilter(""); AppLog.i("Main", "套餐全部拉取完成: " + all.size() + " 个 / " + page + " 页");
                 }
             }
             public void err(String m) {

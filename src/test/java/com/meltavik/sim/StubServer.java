@@ -34,6 +34,18 @@ final class StubServer {
         return line.substring(line.indexOf("http")).trim();
     }
 
+    /** A server of its own on a copy of stubs/data where one file has other content. */
+    static String startWith(String file, String content) throws Exception {
+        java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("stubdata");
+        for (String sub : new String[]{"", "img", "hot"}) {
+            java.io.File[] fs = new java.io.File("stubs/data", sub).listFiles();
+            java.nio.file.Files.createDirectories(dir.resolve(sub));
+            for (java.io.File f : fs) if (f.isFile()) java.nio.file.Files.copy(f.toPath(), dir.resolve(sub).resolve(f.getName()));
+        }
+        java.nio.file.Files.write(dir.resolve(file), content.getBytes("UTF-8"));
+        return start(dir.toString());
+    }
+
     /** Sets sim_pref api_base_override, as ApiConfigActivity saves it, and a default phone. */
     static void pointAppAt(Context c, String base, String phone) {
         c.getSharedPreferences("sim_pref", 0).edit().putString("api_base_override", base).commit();
