@@ -52,17 +52,17 @@ final class StubServer {
         if (phone != null) c.getSharedPreferences("sim_user_pref", 0).edit().putString("default_phone", phone).commit();
     }
 
-    /** POSTs JSON straight to the server (for the stand-in's /stub/order_status). */
-    static int post(String url, String json) throws Exception {
+    /** POSTs JSON straight to the server, as the operator's side or another client would; returns the body. */
+    static String post(String url, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         OutputStream o = c.getOutputStream();
         o.write(json.getBytes("UTF-8"));
         o.close();
-        int code = c.getResponseCode();
+        String body = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
         c.disconnect();
-        return code;
+        return body;
     }
 
     /** Runs the paused main looper until cond holds; fails after 10 s. */

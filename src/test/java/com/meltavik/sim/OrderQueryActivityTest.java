@@ -1,0 +1,71 @@
+package com.meltavik.sim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderQueryActivityTest {
+    private String order(String base, String mobile) throws Exception {
+        String body = StubServer.post(base + "/api/app/push_order", "{\"goods_id\":1,\"name\":\"张三\",\"mobile\":\""
+                + mobile + "\",\"idcard\":\"11010119900101123X\",\"address\":\"北京市朝阳区\"}");
+        return Net.get(Net.get(body, "data"), "order_sn");
+    }
+
+    @Test public void listsTheDefaultPhonesOrdersWithFailReason() throws Exception {
+        String base = StubServer.base();
+        StubServer.pointAppAt(RuntimeEnvironment.getApplication(), base, "13700000011");
+        String sn = order(base, "13700000011");
+        final OrderQueryActivity a = Robolectric.buildActivity(OrderQueryActivity.class).setup().get();
+        final ListView list = a.findViewById(R.id.listOrders);
+        StubServer.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() == 1; }
+        });
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("审核中", ((TextView) row.findViewById(R.id.status)).getText().toString());
+        assertEquals("订单号 " + sn, ((TextView) row.findViewById(R.id.sn)).getText().toString());
+        StubServer.post(base + "/stub/order_status", "{\"order_sn\":\"" + sn + "\",\"status\":\"审核失败\",\"fail_reason\":\"证件照片不清晰\"}");
+        a.findViewById(R.id.btnQuery).performClick();
+        StubServer.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getVisibility() == View.VISIBLE && "审核失败".equals(((TextView) list.getAdapter()
+                        .getView(0, null, list).findViewById(R.id.status)).getText().toString());
+            }
+        });
+        assertEquals("失败原因：证件照片不清晰", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.tvReason)).getText().toString());
+    }
+
+    @Test public void trackedOrderMovesOnAndNotifies() throws Exception {
+        String base = StubServer.base();
+        final Context c = RuntimeEnvironment.getApplication();
+        StubServer.pointAppAt(c, base, "13700000012");
+        String sn = order(base, "13700000012");
+        OrderTrack.add(c, sn, "13700000012", "移动花卡");
+        OrderTrack.setNotify(c, true);
+        StubServer.post(base + "/stub/order_status", "{\"order_sn\":\"" + sn + "\",\"status\":\"已发货\",\"logistics_no\":\"SF100\"}");
+        OrderTrack.poll(c);
+        StubServer.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return OrderTrack.all(c).get(0).step == 2; }
+        });
+        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(1, OrderTrack.pendingCount(c));
+        OrderTrackActivity t = Robolectric.buildActivity(OrderTrackActivity.class).setup().get();
+        assertTrue(Ui.find(t.getWindow().getDecorView(), "状态更新：已发货") != null);
+    }
+}
