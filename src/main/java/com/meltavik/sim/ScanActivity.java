@@ -241,7 +241,8 @@ public class ScanActivity extends BaseActivity {
 
     /** 从响应里取套餐名，取不到返回 null（由调用方降级显示「本站套餐」）。 */
     private static String parsePlanName(String js) {
-        return Net.pick(js, "product_name", "goods_name", "name");
+        String d = Net.get(js, "data");
+        return Net.pick(d != null ? d : js, "product_name", "goods_name", "name");
     }
 
     private static String safeSub(String s, int n) {

@@ -153,8 +153,7 @@ public class MainActivityTest {
         StubServer.pointAppAt(RuntimeEnvironment.getApplication(), StubServer.startWith("version.json", ver), null);
         ShadowAlertDialog.reset();
         open(null);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        StubServer.pause(600);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && shadowOf(d).getTitle().toString().equals("发现新版本 " + version) ? d : null;
     }

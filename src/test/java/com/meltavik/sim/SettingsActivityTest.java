@@ -97,6 +97,7 @@ public class SettingsActivityTest {
     }
 
     @Test public void cacheDialogClearsOnlyTickedEntries() throws Exception {
+        MainActivity.ImageLoader.clearCache();   // pictures other tests loaded stay in the static cache
         HashMap<String, String> item = new HashMap<String, String>();
         item.put("product_id", "1");
         item.put("product_name", "测试卡");

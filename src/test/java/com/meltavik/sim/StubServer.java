@@ -65,14 +65,19 @@ final class StubServer {
         return body;
     }
 
-    /** Runs the paused main looper until cond holds; fails after 10 s. */
+    /** Runs the paused main looper until cond holds; fails after about 10 s of real time. */
     static void idleUntil(Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (cond.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            Thread.sleep(20);
+            pause(20);
         }
+        throw new AssertionError("timed out waiting; log tail: " + AppLog.dump().substring(Math.max(0, AppLog.dump().length() - 800)));
+    }
+
+    /** Waits real time (Robolectric fakes the clock and sleeps of app and test classes), then idles. */
+    static void pause(long ms) throws Exception {
+        new java.util.concurrent.CountDownLatch(1).await(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
