@@ -26,12 +26,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class UpdateAndWebTest {
     private final Context c = RuntimeEnvironment.getApplication();
 
-    @Test public void hotUpdateDownloadsOnceAndReloads() throws Exception {
+    /** Applies the stand-in's hot update; the count says how often the reload hook ran. */
+    private AtomicInteger applyHotUpdate() throws Exception {
         StubServer.pointAppAt(c, StubServer.base(), "13800138000");
         final AtomicInteger reloads = new AtomicInteger();
         UpdateHelper.setReloadHook(new Runnable() { public void run() { reloads.incrementAndGet(); } });
         HotUpdate.check(c);
         StubServer.idleUntil(new Callable<Boolean>() { public Boolean call() { return reloads.get() == 1; } });
+        return reloads;
+    }
+
+    @Test public void hotUpdateDownloadsOnceAndReloads() throws Exception {
+        AtomicInteger reloads = applyHotUpdate();
         assertNotNull(HotUpdate.asset(c, "app.js"));
         assertNotNull(HotUpdate.asset(c, "style.css"));
         HotUpdate.check(c);
@@ -48,11 +54,7 @@ public class UpdateAndWebTest {
     }
 
     @Test public void webPageGetsHotUpdatedFilesOfOwnDomainsOnly() throws Exception {
-        StubServer.pointAppAt(c, StubServer.base(), "13800138000");
-        final AtomicInteger reloads = new AtomicInteger();
-        UpdateHelper.setReloadHook(new Runnable() { public void run() { reloads.incrementAndGet(); } });
-        HotUpdate.check(c);
-        StubServer.idleUntil(new Callable<Boolean>() { public Boolean call() { return reloads.get() == 1; } });
+        applyHotUpdate();
         UpdateHelper.setReloadHook(null);
         Intent it = new Intent(c, WebActivity.class).putExtra("url", "https://site-a.example/").putExtra("title", "页");
         WebActivity a = Robolectric.buildActivity(WebActivity.class, it).setup().get();
