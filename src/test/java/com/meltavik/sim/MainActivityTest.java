@@ -144,7 +144,8 @@ public class MainActivityTest {
         return null;
     }
 
-    private AlertDialog updateDialogFrom(String version, int code) throws Exception {
+    /** Starts the home screen on a server announcing that build; the update dialog it shows, or null. */
+    private AlertDialog updateDialogFrom(final String version, int code, boolean expected) throws Exception {
         Field checked = MainActivity.class.getDeclaredField("sUpdateChecked");
         checked.setAccessible(true);
         checked.set(null, false);
@@ -153,20 +154,26 @@ public class MainActivityTest {
         StubServer.pointAppAt(RuntimeEnvironment.getApplication(), StubServer.startWith("version.json", ver), null);
         ShadowAlertDialog.reset();
         open(null);
-        StubServer.pause(600);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && shadowOf(d).getTitle().toString().equals("发现新版本 " + version) ? d : null;
+        Callable<Boolean> shown = new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && shadowOf(d).getTitle().toString().equals("发现新版本 " + version);
+            }
+        };
+        if (expected) StubServer.idleUntil(shown);
+        else StubServer.pause(1000);
+        return shown.call() ? ShadowAlertDialog.getLatestAlertDialog() : null;
     }
 
     @Test public void newerBuildShowsTheUpdateDialogUntilDismissed() throws Exception {
-        AlertDialog d = updateDialogFrom("2.0.0dh", 49);
+        AlertDialog d = updateDialogFrom("2.0.0dh", 49, true);
         assertTrue(shadowOf(d).getMessage().toString().contains("· 更快"));
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(UpdateHelper.isDismissed(RuntimeEnvironment.getApplication(), 49));
-        assertNull(updateDialogFrom("2.0.0dh", 49));
+        assertNull(updateDialogFrom("2.0.0dh", 49, false));
         // a build more than two ahead needs the full update: no 以后再说, not cancelable
-        d = updateDialogFrom("2.0.1dh", 51);
+        d = updateDialogFrom("2.0.1dh", 51, true);
         assertEquals(View.GONE, d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         assertFalse(shadowOf(d).isCancelable());
     }
