@@ -168,7 +168,7 @@ class Handler(BaseHTTPRequestHandler):
             if not isinstance(req, dict):
                 raise ValueError
         except ValueError:
-            return self.fail("请求格式错误", 400)
+            return self.fail("请求格式错误")
         handler = {"/api/app/product": self.product, "/api/app/product_detail": self.product_detail,
                    "/api/app/get_card": self.get_card, "/api/app/upload_img": self.upload_img,
                    "/api/app/push_order": self.push_order, "/api/app/list_order": self.list_order,
@@ -182,7 +182,7 @@ class Handler(BaseHTTPRequestHandler):
         try:
             page, size = max(1, int(req.get("page", 1))), max(1, int(req.get("page_size", 20)))
         except (TypeError, ValueError):
-            return self.fail("分页参数错误", 400)
+            return self.fail("分页参数错误")
         items = [plan_item(p, self.base()) for p in plans[(page - 1) * size:page * size]]
         self.ok({"items": items, "pageInfo": {"total": len(plans), "totalPage": (len(plans) + size - 1) // size,
                                               "currentPage": page}})
@@ -190,7 +190,7 @@ class Handler(BaseHTTPRequestHandler):
     def product_detail(self, req):
         p = self.store.by_id.get(str(req.get("product_id", "")))
         if p is None:
-            return self.fail("套餐不存在", 404)
+            return self.fail("套餐不存在")
         self.ok(plan_detail(p, self.base()))
 
     def get_card(self, req):

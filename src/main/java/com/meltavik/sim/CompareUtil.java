@@ -193,13 +193,19 @@ public class CompareUtil {
         try { return Double.parseDouble(sb.toString()); } catch (Exception e) { return 0; }
     }
 
+    /** 优惠期换算成月（同 OperatorZoneActivity.toMonths）：长期=240，N年→N*12，N个月→N */
+    private static double months(String s) {
+        if (s != null && s.contains("长期")) return 240;
+        return s != null && s.contains("年") ? numOf(s) * 12 : numOf(s);
+    }
+
     /** 某一字段数值最优的列下标（忽略非正数），无可比数据时返回 -1 */
     private static int bestIndex(String[][] metas, int idx, boolean higherBetter) {
         int best = -1;
         double bestV = 0;
         for (int i = 0; i < metas.length; i++) {
             if (metas[i] == null || metas[i].length <= idx) continue;
-            double v = numOf(metas[i][idx]);
+            double v = idx == 6 ? months(metas[i][idx]) : numOf(metas[i][idx]);
             // Zero, missing and unparseable values never win, so a "0" fee is not highlighted as
             // cheapest.
             if (v <= 0) continue;

@@ -28,7 +28,7 @@ public final class HotUpdate {
                 final String code = Net.get(body, "code");
                 if (files.isEmpty() || code == null
                         || code.equals(app.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(KEY_CODE, null))) return;
-                final String base = Api.currentBase(app);
+                final String base = Api.effectiveBase(app);
                 new Thread(new Runnable() {
                     public void run() { apply(app, base, files, code); }
                 }).start();

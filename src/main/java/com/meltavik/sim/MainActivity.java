@@ -76,6 +76,7 @@ public class MainActivity extends BaseActivity {
     private final List<HashMap<String, String>> shown = new ArrayList<HashMap<String, String>>();
     /** 冷启动用缓存先渲染时置 true，首个后台页到达再替换 all，防闪烁 */
     private boolean pendingReplace = false;
+    private int loadGen = 0;   // load() 每次加一；旧一轮 fetchPage 的回调作废
 
     // 从套餐名中提取月租 / 流量 / 通话
     private static final Pattern RE_PRICE = Pattern.compile("(\\d+(?:\\.\\d+)?)\\s*元");
@@ -675,6 +676,7 @@ public class MainActivity extends BaseActivity {
 
     /** 拉首页数据：有本地缓存先渲染，再后台刷新（冷启动）。 */
     private void load() {
+        loadGen++;
         pendingReplace = false;
         String cached = loadCache();
         boolean hasCache = false;
@@ -702,8 +704,10 @@ public class MainActivity extends BaseActivity {
 
     /** 拉第 page 页；有下一页就接着拉，直到总页数拉完才统一展示。失败保持已渲染数据。 */
     private void fetchPage(final int page) {
+        final int gen = loadGen;
         new Api(this).product(page, 20, new Net.Cb() {
             public void ok(String body) {
+                if (gen != loadGen) return;
                 // 第 1 页到达时替换缓存渲染的旧数据；之后追加
                 if (page == 1 && pendingReplace) { all.clear(); shown.clear(); pendingReplace = false; }
                 parse(body);
@@ -731,6 +735,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
             public void err(String m) {
+                if (gen != loadGen) return;
                 AppLog.e("Main", "套餐列表加载失败(page=" + page + "): " + m);   // 已渲染/缓存数据继续用，不清屏
                 // A failure on any page keeps whatever is already in all. The snapshot is read
                 // only when nothing is loaded yet.

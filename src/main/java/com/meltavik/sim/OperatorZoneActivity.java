@@ -104,8 +104,7 @@ public class OperatorZoneActivity extends BaseActivity {
             spSort.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
                 @Override public void onItemSelected(android.widget.AdapterView<?> p, android.view.View v,
                                                      int pos, long id) {
-                    // Mode 0 makes applySort do nothing, so the default keeps the order the items
-                    // had in all.
+                    // Mode 0 rebuilds shown from all, so the default gives the server's order.
                     sortMode = pos;
                     applySort();
                     // adapter is assigned further down in onCreate. This listener depends on it
@@ -261,7 +260,8 @@ public class OperatorZoneActivity extends BaseActivity {
     /** 按 sortMode 对 shown[] 就地排序：优先用聚合字段，缺失时退回本地解析的字段。
      *  权益时长排序见 toMonths()。 */
     private void applySort() {
-        if (sortMode == 1) java.util.Collections.sort(shown, new java.util.Comparator<HashMap<String, String>>() {
+        if (sortMode == 0) { shown.clear(); for (HashMap<String, String> h : all) if (op.equals(h.get("operator"))) shown.add(h); }
+        else if (sortMode == 1) java.util.Collections.sort(shown, new java.util.Comparator<HashMap<String, String>>() {
             public int compare(HashMap<String, String> x, HashMap<String, String> yb) {
                 return Double.compare(toNum(x, "_rent", "price"), toNum(yb, "_rent", "price"));
             } });
@@ -337,6 +337,7 @@ public class OperatorZoneActivity extends BaseActivity {
                 for (HashMap<String, String> h : all) {
                     if (op.equals(h.get("operator"))) shown.add(h);
                 }
+                applyEnriched();
                 applySort();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 updateCount();

@@ -65,6 +65,26 @@ public class MainActivityTest {
         assertTrue(cardName(a, 0).contains("移动花卡"));
     }
 
+    @Test public void firstStartOverTwoPagesListsEachPlanOnce() throws Exception {
+        StubServer.pointAppAt(RuntimeEnvironment.getApplication(),
+                StubServer.startWith("products.json", StubServer.plans(23).toString()), null);
+        final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.findViewById(R.id.tvState).performClick();           // 重试 while page 1 is on its way
+        // the hot update (code 48 is new to this phone) reloads the list once more
+        final GridView gv = a.findViewById(R.id.gvProducts);
+        StubServer.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return HotUpdate.asset(a, "app.js") != null && gv.getAdapter().getCount() == 23; }
+        });
+        String log = AppLog.dump();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("套餐全部拉取完成: (\\d+) 个")
+                .matcher(log.substring(log.lastIndexOf("应用启动")));
+        int shown = 0;
+        for (; m.find(); shown++) assertEquals("23", m.group(1));
+        assertTrue(shown > 0);
+        String snap = new String(java.nio.file.Files.readAllBytes(new java.io.File(a.getCacheDir(), "products.json").toPath()), "UTF-8");
+        assertEquals(23, new org.json.JSONObject(snap).getJSONObject("data").getJSONArray("items").length());
+    }
+
     @Test public void filtersAndSortUseTheAggregatedData() throws Exception {
         MainActivity a = open(null);
         GridView gv = a.findViewById(R.id.gvProducts);
@@ -96,6 +116,9 @@ public class MainActivityTest {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("套餐对比", shadowOf(d).getTitle().toString());
         assertNotNull(Ui.find(d.getWindow().getDecorView(), "移动花卡"));
+        // 优惠期 2年, 长期, 12个月, 6个月: 长期 is marked best
+        assertEquals(0xFF4B3FD1, Ui.find(d.getWindow().getDecorView(), "长期").getCurrentTextColor());
+        assertEquals(0xFF1C1D29, Ui.find(d.getWindow().getDecorView(), "12个月").getCurrentTextColor());
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("对比 0", cmp.getText().toString());

@@ -55,7 +55,8 @@ public class NetAndApiTest {
         assertEquals(StubServer.base(), Api.effectiveBase(c));
         assertEquals(StubServer.base(), Api.candidateBases(c)[1]);
         // an error status is no answer: every base is tried, then the caller hears why
-        new Api(c).productDetail(999, new Net.Cb() {
+        c.getSharedPreferences("sim_pref", 0).edit().remove("api_last_good").putString("api_domains", StubServer.base() + "/nope,").commit();
+        new Api(c).productDetail(1, new Net.Cb() {
             public void ok(String body) { got[0] = "ok"; }
             public void err(String msg) { got[1] = msg; }
         });

@@ -62,8 +62,15 @@ public class ProductActivityTest {
         assertTrue(cm.getPrimaryClip().getItemAt(0).getText().toString().startsWith(base + "/pkg.html?p=1&"));
     }
 
-    @Test public void unknownPlanSaysLoadFailed() throws Exception {
-        ProductActivity a = open("999", "加载失败");
-        assertTrue(((TextView) a.findViewById(R.id.tvName)).getText().toString().startsWith("加载失败："));
+    @Test public void removedPlanFallsBackToTheCardsData() throws Exception {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
+                .putExtra("product_id", "999").putExtra("product_name", "已下架的卡");
+        final ProductActivity a = Robolectric.buildActivity(ProductActivity.class, it).setup().get();
+        StubServer.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return ((TextView) a.findViewById(R.id.tvPrice)).getText().toString().equals("价格详询"); }
+        });
+        assertEquals("已下架的卡", ((TextView) a.findViewById(R.id.tvName)).getText().toString());
+        a.findViewById(R.id.btnApply).performClick();
+        assertEquals("已下架的卡", shadowOf(a).getNextStartedActivity().getStringExtra("product_name"));
     }
 }

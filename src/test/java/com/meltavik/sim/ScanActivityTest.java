@@ -50,11 +50,16 @@ public class ScanActivityTest {
     @Test public void peekNamesOurPlansAndRefusesOthers() throws Exception {
         call("peek", "https://shop.example/product.html?=3");
         awaitResult("window.__scanResult({pid:'3',name:'联通大王卡");
-        call("peek", "https://shop.example/x?pid%253D999");
+        call("peek", "https://shop.example/x?pid%253D5");
+        awaitResult("window.__scanResult({pid:'5',name:'电信星卡");
+        call("peek", "hello");
         awaitResult("window.__scanResult(null)");
         call("peek", "zhishisim://p/7");
         awaitResult("window.__scanResult({pid:'7',name:'本站套餐'})");
-        call("peek", "hello");
+        // with no server answering the code cannot be checked, so it is refused
+        RuntimeEnvironment.getApplication().getSharedPreferences("sim_pref", 0).edit()
+                .putString("api_base_override", "http://127.0.0.1:9").remove("api_last_good").commit();
+        call("peek", "https://shop.example/product.html?=3");
         awaitResult("window.__scanResult(null)");
     }
 

@@ -46,6 +46,18 @@ final class StubServer {
         return start(dir.toString());
     }
 
+    /** products.json with stubs/data's plans and copies of them named as 电信 plans up to n plans (ids 9…n). */
+    static org.json.JSONArray plans(int n) throws Exception {
+        org.json.JSONArray a = new org.json.JSONArray(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("stubs/data/products.json")), "UTF-8"));
+        for (int id = a.length() + 1; id <= n; id++) {
+            org.json.JSONObject p = new org.json.JSONObject(a.getJSONObject((id - 9) % 8).toString());
+            String name = p.getString("name");
+            a.put(p.put("id", id).put("operator", "中国电信").put("name", "电信副卡" + id + "号 " + name.substring(name.indexOf(' ') + 1)));
+        }
+        return a;
+    }
+
     /** Sets sim_pref api_base_override, as ApiConfigActivity saves it, and a default phone. */
     static void pointAppAt(Context c, String base, String phone) {
         c.getSharedPreferences("sim_pref", 0).edit().putString("api_base_override", base).commit();

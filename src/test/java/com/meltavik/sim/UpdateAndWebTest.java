@@ -26,9 +26,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class UpdateAndWebTest {
     private final Context c = RuntimeEnvironment.getApplication();
 
-    /** Applies the stand-in's hot update; the count says how often the reload hook ran. */
+    /** Applies the stand-in's hot update, reached as the last good address behind a dead override;
+     *  the count says how often the reload hook ran. */
     private AtomicInteger applyHotUpdate() throws Exception {
-        StubServer.pointAppAt(c, StubServer.base(), "13800138000");
+        StubServer.pointAppAt(c, "http://127.0.0.1:9", "13800138000");
+        c.getSharedPreferences("sim_pref", 0).edit().putString("api_last_good", StubServer.base()).commit();
         final AtomicInteger reloads = new AtomicInteger();
         UpdateHelper.setReloadHook(new Runnable() { public void run() { reloads.incrementAndGet(); } });
         HotUpdate.check(c);
