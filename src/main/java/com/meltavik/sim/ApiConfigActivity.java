@@ -82,6 +82,7 @@ public class ApiConfigActivity extends BaseActivity {
                 // Buttons and dialogs are touched only inside runOnUiThread.
                 runOnUiThread(new Runnable() { public void run() {
                     btnTest.setEnabled(true); btnTest.setText("测试连接");
+                    if (isFinishing()) return;   // 已返回：页面没了，不再弹窗
                     new AlertDialog.Builder(ApiConfigActivity.this)
                         .setTitle("连接正常").setMessage("当前可以正常打开，用时 " + dt + " 毫秒。")
                         .setPositiveButton("好的", null).show();
@@ -90,6 +91,7 @@ public class ApiConfigActivity extends BaseActivity {
             public void err(final String e) {
                 runOnUiThread(new Runnable() { public void run() {
                     btnTest.setEnabled(true); btnTest.setText("测试连接");
+                    if (isFinishing()) return;
                     new AlertDialog.Builder(ApiConfigActivity.this)
                         .setTitle("暂时连不上")
                         .setMessage("换个网络（Wi-Fi 与移动数据互换）后重试；若一直不行，请换一个备用网址或联系客服。")

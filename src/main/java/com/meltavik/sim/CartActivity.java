@@ -103,8 +103,6 @@ public class CartActivity extends BaseActivity {
         barBottom.setVisibility(has ? View.VISIBLE : View.GONE);
         tvTitle.setText("购物车（" + items.size() + "）");
         btnEdit.setText(editing ? "完成" : "管理");
-        // This label is set after pruning, so the count never includes dropped positions.
-        btnCheckout.setText(editing ? "删除选中（" + selected.size() + "）" : "去结算");
         tvTotal.setVisibility(editing ? View.GONE : View.VISIBLE);
         refreshTotal();
     }
@@ -164,6 +162,8 @@ public class CartActivity extends BaseActivity {
             } catch (Exception e) { /* 无价格忽略 */ }
         }
         tvTotal.setText("合计 ¥" + trim(total) + "   共 " + sel + " 件");
+        // Set here, after reload's pruning and after every tick, so the count is the current one.
+        btnCheckout.setText(editing ? "删除选中（" + selected.size() + "）" : "去结算");
         // The select-all mark is on only when the cart is non-empty and every row is ticked.
         ckAll.setBackgroundResource(selected.size() == items.size() && !items.isEmpty() ? R.drawable.bg_checkbox_on : R.drawable.bg_checkbox_off);
     }

@@ -683,7 +683,7 @@ public class MainActivity extends BaseActivity {
         // Cached snapshots of 3 characters or fewer are ignored. With usable cache, the grid shows
         // immediately and the cache tag is shown until a full network load completes.
         if (cached != null && cached.length() > 3) {
-            all.clear(); shown.clear(); parse(cached);
+            all.clear(); shown.clear(); parse(cached); applyEnriched();
             if (!all.isEmpty()) {
                 hasCache = true; pendingReplace = true;   // 首个后台页到达再替换
                 applyFilter(etSearch != null ? etSearch.getText().toString() : ""); // 用户已输入则套用过滤

@@ -267,15 +267,15 @@ public class OperatorZoneActivity extends BaseActivity {
             } });
         else if (sortMode == 2) java.util.Collections.sort(shown, new java.util.Comparator<HashMap<String, String>>() {
             public int compare(HashMap<String, String> x, HashMap<String, String> yb) {
-                return Double.compare(toNum(yb, "_rent", "price"), toNum(x, "_rent", "price"));
+                return Double.compare(last(toNum(yb, "_rent", "price")), last(toNum(x, "_rent", "price")));
             } });
         else if (sortMode == 3) java.util.Collections.sort(shown, new java.util.Comparator<HashMap<String, String>>() {
             public int compare(HashMap<String, String> x, HashMap<String, String> yb) {
-                return Double.compare(toNum(yb, "_flow", "general_flow"), toNum(x, "_flow", "general_flow"));
+                return Double.compare(last(toNum(yb, "_flow", "general_flow")), last(toNum(x, "_flow", "general_flow")));
             } });
         else if (sortMode == 4) java.util.Collections.sort(shown, new java.util.Comparator<HashMap<String, String>>() {
             public int compare(HashMap<String, String> x, HashMap<String, String> yb) {
-                return Double.compare(toNum(yb, "_call", "call_minute"), toNum(x, "_call", "call_minute"));
+                return Double.compare(last(toNum(yb, "_call", "call_minute")), last(toNum(x, "_call", "call_minute")));
             } });
         else if (sortMode == 5) java.util.Collections.sort(shown, new java.util.Comparator<HashMap<String, String>>() {
             public int compare(HashMap<String, String> x, HashMap<String, String> yb) {
@@ -295,6 +295,9 @@ public class OperatorZoneActivity extends BaseActivity {
         }
         return Double.MAX_VALUE;
     }
+
+    /** 高→低排序用：缺失值（MAX_VALUE）按 -1 算，排到末尾 */
+    private static double last(double v) { return v == Double.MAX_VALUE ? -1 : v; }
 
     /** 权益时长换算成月：优先 _months；其次 benefit 含"长期"=240(20年)，或抽"N年"→N*12；最后名称含"长期/终身/永久"=240 */
     private static double toMonths(HashMap<String, String> h) {

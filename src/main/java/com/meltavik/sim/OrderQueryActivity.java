@@ -262,9 +262,9 @@ public class OrderQueryActivity extends BaseActivity {
 
     /** 无状态文本时按关键字段推断——失败/已发货/已出号/审核中 */
     private static String inferStatus(String o) {
-        // The failure keywords are matched against the whole raw order text, so field names count
-        // as well as values.
-        if (isFail(o)) return "审核失败";
+        // The failure keywords are matched against the raw order text less its empty fields, so a
+        // filled fail_reason still counts by its name, and an empty one does not.
+        if (isFail(o.replaceAll("\"[^\"]*\"\\s*:\\s*(\"\"|null)", ""))) return "审核失败";
         String logi = first(o, "logistics_no", "express_no", "tracking_no", "express_number",
                 "waybill_no", "logistics_code", "ship_no", "express_sn");
         if (logi != null && !logi.isEmpty()) return "已发货";

@@ -289,8 +289,10 @@ public final class OrderTrack {
                     || s.indexOf("拒绝") >= 0 || s.indexOf("驳回") >= 0 || s.indexOf("异常") >= 0) {
                 // The failed item keeps the step it had reached.
                 newFail = true; newStep = it.step; // 停在失败
-            } else if (s.indexOf("已激活") >= 0 || s.indexOf("已完成") >= 0 || s.indexOf("已开通") >= 0
-                    || s.indexOf("完成") >= 0 || s.indexOf("成功") >= 0) {
+            } else if ((s.indexOf("已激活") >= 0 || s.indexOf("已完成") >= 0 || s.indexOf("已开通") >= 0
+                    || s.indexOf("完成") >= 0 || s.indexOf("成功") >= 0)
+                    // 「未完成」「下单成功」「提交成功」还在前面的阶段
+                    && s.indexOf("未") < 0 && s.indexOf("下单") < 0 && s.indexOf("提交") < 0) {
                 newStep = 3;
             } else if (s.indexOf("已发货") >= 0 || s.indexOf("配送") >= 0 || s.indexOf("运输") >= 0
                     || s.indexOf("已寄") >= 0 || s.indexOf("快递") >= 0 || s.indexOf("待发货") >= 0
@@ -299,14 +301,15 @@ public final class OrderTrack {
             } else {
                 newStep = 1; // 审核中 / 已提交
             }
-            // An identical step, failure flag and text means nothing is written and no
-            // notification is sent.
-            if (newFail == it.fail && newStep == it.step && s.equals(it.statusText)) return;
-            it.step = newStep;
-            it.fail = newFail;
             // The raw status text is shown as-is when present. Otherwise it falls back to "订单异常"
             // or the step name.
-            it.statusText = (s.length() > 0) ? s : (newFail ? "订单异常" : STEPS[newStep]);
+            String text = (s.length() > 0) ? s : (newFail ? "订单异常" : STEPS[newStep]);
+            // An identical step, failure flag and shown text means nothing is written and no
+            // notification is sent.
+            if (newFail == it.fail && newStep == it.step && text.equals(it.statusText)) return;
+            it.step = newStep;
+            it.fail = newFail;
+            it.statusText = text;
             it.history.add((newFail ? "订单异常：" : "状态更新：") + it.statusText);
             if (newStep >= 3 || newFail) it.done = true;
             changed = true;

@@ -104,7 +104,7 @@ public class ProductActivity extends BaseActivity {
             AppLog.step("Product", "点击分享套餐", "把套餐二维码与 APP 下载二维码分享出去，优先引导下载 APP");
             Intent si = new Intent(ProductActivity.this, SharePackageActivity.class);
             si.putExtra("product_id", String.valueOf(productId));
-            si.putExtra("product_name", tvName.getText() != null ? tvName.getText().toString() : "");
+            si.putExtra("product_name", cartItem.get("product_name"));
             si.putExtra("product_link", productLink);
             // list_image always holds the intent's original image and fill never changes it, so
             // the card image is preferred over a detail image whenever one was passed.
@@ -140,7 +140,7 @@ public class ProductActivity extends BaseActivity {
 
         // 分享：复制到剪贴板
         if (btnShare != null) btnShare.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            String name = tvName.getText() != null ? tvName.getText().toString() : "";
+            String name = cartItem.get("product_name");
             // Prefers the stored share domain; when it does not start with http, the current API
             // base is used instead.
             String base = UserPrefs.getShareDomain(ProductActivity.this);
@@ -180,7 +180,7 @@ public class ProductActivity extends BaseActivity {
     private void goBuy() {
         Intent it = new Intent(ProductActivity.this, SubmitActivity.class);
         it.putExtra("product_id", String.valueOf(productId));
-        it.putExtra("product_name", tvName.getText().toString());
+        it.putExtra("product_name", cartItem.get("product_name"));
         it.putExtra("product_link", productLink);
         it.putExtra("idcard_photo", idcardPhoto);
         // The price key is written only by fill, so before that the extra is sent as an empty
@@ -613,15 +613,18 @@ public class ProductActivity extends BaseActivity {
                 continue;
             }
             if (c == '"') { inStr = 1; continue; }
-            if (c == '[') { depth++; continue; }
-            if (c == ']') { depth--; continue; }
-            if ((c == '{' || c == '[') && depth == 1 && objStart < 0) { objStart = i; continue; }
-            if ((c == '}' || c == ']') && depth == 1 && objStart >= 0) {
-                if (count == idx) return arr.substring(objStart, i + 1);
-                count++; objStart = -1; continue;
+            // Braces and brackets both nest, so commas inside an element never end it.
+            if ((c == '{' || c == '[') && depth == 1 && objStart < 0) objStart = i;
+            if (c == '{' || c == '[') { depth++; continue; }
+            if (c == '}' || c == ']') {
+                if (--depth == 1 && objStart >= 0) {
+                    if (count == idx) return arr.substring(objStart, i + 1);
+                    count++; objStart = -1;
+                }
+                continue;
             }
-            // A comma at depth 1 also ends an open element, which covers bare values between
-            // commas.
+            // Objects and arrays close on their own bracket first, so a comma at depth 1 finds
+            // no open element of theirs.
             if (c == ',' && depth == 1 && objStart >= 0) {
                 if (count == idx) return arr.substring(objStart, i);
                 count++; objStart = -1;

@@ -75,7 +75,9 @@ public final class RemoteConfig {
     public static void saveCache(Context ctx) {
         try {
             ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-               .putString("primary", sPrimary)
+               // The primary is cached only once a remote theme set it (null stores nothing), so a
+               // restart does not take the built-in default for a remote theme.
+               .putString("primary", sHasTheme ? sPrimary : null)
                .putString("primary2", sPrimary2)
                .putString("slogan", sSlogan)
                .apply();

@@ -178,26 +178,26 @@ public class ScanActivity extends BaseActivity {
             if (qi >= 0) q = s.substring(qi + 1);
             // For ".../product.html?=122", q is "=122", giving "122".
             if (q.startsWith("=")) {                                  // 处理 .../product.html?=122
-                String d = q.substring(1).split("[^0-9]")[0];
+                String d = q.substring(1).split("[^0-9]", -1)[0];
                 if (!d.isEmpty()) return d;
             }
             // Keys are tried in this order; the first key followed by at least one digit decides.
-            // Matching is a plain substring search.
+            // A key counts only as a whole parameter name, so "sp=" is not "p=".
             String[] keys = {"product=", "pid=", "p=", "goods_id="};
             for (String k : keys) {
-                int i = q.indexOf(k);
+                int i = ("&" + q).indexOf("&" + k);
                 if (i >= 0) {
                     // Only the leading digits count: "a=1&pid=88x" gives "88". A key followed by a
                     // non-digit gives "" and the next key is tried.
-                    String d = q.substring(i + k.length()).split("[^0-9]")[0];
+                    String d = q.substring(i + k.length()).split("[^0-9]", -1)[0];
                     if (!d.isEmpty()) return d;
                 }
             }
             // 3) 兜底：在整个地址里再找一遍同样的参数
             for (String k : keys) {
-                int i = s.indexOf(k);
+                int i = s.replace('?', '&').indexOf("&" + k);
                 if (i >= 0) {
-                    String d = s.substring(i + k.length()).split("[^0-9]")[0];
+                    String d = s.substring(i + 1 + k.length()).split("[^0-9]", -1)[0];
                     if (!d.isEmpty()) return d;
                 }
             }

@@ -49,6 +49,7 @@ public class CartActivityTest {
         a.findViewById(R.id.btnEdit).performClick();
         ListView list = a.findViewById(R.id.listCart);
         list.getAdapter().getView(1, null, list).findViewById(R.id.ckSelect).performClick();
+        assertEquals("删除选中（1）", ((TextView) a.findViewById(R.id.btnCheckout)).getText().toString());
         a.findViewById(R.id.btnCheckout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

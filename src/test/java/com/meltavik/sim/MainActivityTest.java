@@ -103,6 +103,9 @@ public class MainActivityTest {
         assertEquals(8, gv.getAdapter().getCount());
         pickInSheet(a.findViewById(R.id.fbLocation), "北京");
         assertEquals(1, gv.getAdapter().getCount());
+        // a reload (as after a hot update) shows the snapshot first; the filter still applies to it
+        UpdateHelper.sReloadHook.run();
+        assertEquals(1, gv.getAdapter().getCount());
     }
 
     @Test public void compareTakesAtMostFourAndClears() throws Exception {

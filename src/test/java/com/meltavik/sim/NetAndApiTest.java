@@ -66,7 +66,7 @@ public class NetAndApiTest {
     }
 
     @Test public void apiConfigSavesTheOverrideAndTestsIt() throws Exception {
-        ApiConfigActivity a = Robolectric.buildActivity(ApiConfigActivity.class).setup().get();
+        final ApiConfigActivity a = Robolectric.buildActivity(ApiConfigActivity.class).setup().get();
         ((EditText) a.findViewById(R.id.etCustom)).setText(StubServer.base() + "/");
         a.findViewById(R.id.btnSave).performClick();
         assertEquals(StubServer.base(), Api.currentBase(a));
@@ -80,5 +80,11 @@ public class NetAndApiTest {
         StubServer.idleUntil(new Callable<Boolean>() {
             public Boolean call() { return "暂时连不上".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()); }
         });
+        // leaving while a test runs: its answer shows no dialog on the closed page
+        ((EditText) a.findViewById(R.id.etCustom)).setText(StubServer.base());
+        a.findViewById(R.id.btnTest).performClick();
+        a.findViewById(R.id.btnBack).performClick();
+        StubServer.idleUntil(new Callable<Boolean>() { public Boolean call() { return a.findViewById(R.id.btnTest).isEnabled(); } });
+        assertEquals("暂时连不上", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

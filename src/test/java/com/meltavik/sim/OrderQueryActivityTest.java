@@ -1,11 +1,13 @@
 package com.meltavik.sim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderQueryActivityTest {
@@ -38,6 +42,16 @@ public class OrderQueryActivityTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("审核中", ((TextView) row.findViewById(R.id.status)).getText().toString());
         assertEquals("订单号 " + sn, ((TextView) row.findViewById(R.id.sn)).getText().toString());
+        // no status: inferred from the fields, where the empty fail_reason is no failure
+        StubServer.post(base + "/stub/order_status", "{\"order_sn\":\"" + sn + "\",\"status\":\"\"}");
+        a.findViewById(R.id.btnQuery).performClick();
+        StubServer.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getVisibility() == View.VISIBLE && !"审核中".equals(((TextView) list.getAdapter()
+                        .getView(0, null, list).findViewById(R.id.status)).getText().toString());
+            }
+        });
+        assertEquals("已出号", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status)).getText().toString());
         StubServer.post(base + "/stub/order_status", "{\"order_sn\":\"" + sn + "\",\"status\":\"审核失败\",\"fail_reason\":\"证件照片不清晰\"}");
         a.findViewById(R.id.btnQuery).performClick();
         StubServer.idleUntil(new Callable<Boolean>() {
@@ -67,5 +81,31 @@ public class OrderQueryActivityTest {
         assertEquals(1, OrderTrack.pendingCount(c));
         OrderTrackActivity t = Robolectric.buildActivity(OrderTrackActivity.class).setup().get();
         assertTrue(Ui.find(t.getWindow().getDecorView(), "状态更新：已发货") != null);
+    }
+
+    @Test public void earlyOrEmptyStatusKeepsTrackingOnReview() throws Exception {
+        String base = StubServer.base();
+        final Context c = RuntimeEnvironment.getApplication();
+        StubServer.pointAppAt(c, base, "13700000013");
+        String sn = order(base, "13700000013");
+        OrderTrack.add(c, sn, "13700000013", "移动花卡");
+        StubServer.post(base + "/stub/order_status", "{\"order_sn\":\"" + sn + "\",\"status\":\"下单成功\"}");
+        OrderTrack.poll(c);
+        StubServer.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return OrderTrack.all(c).get(0).step != 0; }
+        });
+        assertEquals(1, OrderTrack.all(c).get(0).step);
+        assertFalse(OrderTrack.all(c).get(0).done);
+        // no status at all shows the step's name, once: a later poll with the same answer adds nothing
+        StubServer.post(base + "/stub/order_status", "{\"order_sn\":\"" + sn + "\",\"status\":\"\"}");
+        OrderTrack.poll(c);
+        StubServer.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return "审核中".equals(OrderTrack.all(c).get(0).statusText); }
+        });
+        OrderTrack.poll(c);
+        // its answer is posted to the main looper: wait for it there, then run it
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) new CountDownLatch(1).await(20, TimeUnit.MILLISECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, OrderTrack.all(c).get(0).history.size());
     }
 }

@@ -18,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +77,40 @@ public class ProductActivityTest {
         assertEquals("已下架的卡", ((TextView) a.findViewById(R.id.tvName)).getText().toString());
         a.findViewById(R.id.btnApply).performClick();
         assertEquals("已下架的卡", shadowOf(a).getNextStartedActivity().getStringExtra("product_name"));
+    }
+
+    @Test public void failedDetailKeepsTheCardsNameForApplyAndShare() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sim_pref", 0).edit()
+                .putString("api_base_override", "http://127.0.0.1:9").remove("api_last_good").commit();
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class)
+                .putExtra("product_id", "1").putExtra("product_name", "移动花卡");
+        final ProductActivity a = Robolectric.buildActivity(ProductActivity.class, it).setup().get();
+        StubServer.idleUntil(new Callable<Boolean>() {
+            public Boolean call() { return ((TextView) a.findViewById(R.id.tvName)).getText().toString().startsWith("加载失败"); }
+        });
+        a.findViewById(R.id.btnApply).performClick();
+        assertEquals("移动花卡", shadowOf(a).getNextStartedActivity().getStringExtra("product_name"));
+        a.findViewById(R.id.btnSharePkg).performClick();
+        assertEquals("移动花卡", shadowOf(a).getNextStartedActivity().getStringExtra("product_name"));
+    }
+
+    @Test public void detailWrappedInAListIsReadWhole() throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws java.io.IOException {
+                byte[] b = "{\"success\":true,\"data\":{\"list\":[{\"name\":\"列表卡\",\"current_monthly\":\"39\",\"current\":\"50\"}]}}".getBytes("UTF-8");
+                x.sendResponseHeaders(200, b.length);
+                x.getResponseBody().write(b);
+                x.close();
+            }
+        });
+        s.start();
+        try {
+            StubServer.pointAppAt(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + s.getAddress().getPort(), null);
+            ProductActivity a = open("1", "列表卡");
+            assertEquals("¥39", ((TextView) a.findViewById(R.id.tvPrice)).getText().toString());
+        } finally {
+            s.stop(0);
+        }
     }
 }

@@ -70,7 +70,8 @@ public class SubmitActivityTest {
     private static void waitTrackStarted(final Activity a) throws Exception {
         StubServer.idleUntil(new Callable<Boolean>() { public Boolean call() {
             Intent i = shadowOf(a).peekNextStartedActivity();
-            return i != null && OrderTrackActivity.class.getName().equals(i.getComponent().getClassName());
+            // the picker intents started before have no component
+            return i != null && i.getComponent() != null && OrderTrackActivity.class.getName().equals(i.getComponent().getClassName());
         }});
     }
 
