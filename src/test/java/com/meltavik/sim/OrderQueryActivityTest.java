@@ -30,6 +30,15 @@ public class OrderQueryActivityTest {
         return Net.get(Net.get(body, "data"), "order_sn");
     }
 
+    /** Places an order for phone, made the default, and tracks it as SubmitActivity does; its order_sn. */
+    private String tracked(String base, String phone) throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        StubServer.pointAppAt(c, base, phone);
+        String sn = order(base, phone);
+        OrderTrack.add(c, sn, phone, "移动花卡");
+        return sn;
+    }
+
     @Test public void listsTheDefaultPhonesOrdersWithFailReason() throws Exception {
         String base = StubServer.base();
         StubServer.pointAppAt(RuntimeEnvironment.getApplication(), base, "13700000011");
@@ -67,9 +76,7 @@ public class OrderQueryActivityTest {
     @Test public void trackedOrderMovesOnAndNotifies() throws Exception {
         String base = StubServer.base();
         final Context c = RuntimeEnvironment.getApplication();
-        StubServer.pointAppAt(c, base, "13700000012");
-        String sn = order(base, "13700000012");
-        OrderTrack.add(c, sn, "13700000012", "移动花卡");
+        String sn = tracked(base, "13700000012");
         OrderTrack.setNotify(c, true);
         StubServer.post(base + "/stub/order_status", "{\"order_sn\":\"" + sn + "\",\"status\":\"已发货\",\"logistics_no\":\"SF100\"}");
         OrderTrack.poll(c);
@@ -86,9 +93,7 @@ public class OrderQueryActivityTest {
     @Test public void earlyOrEmptyStatusKeepsTrackingOnReview() throws Exception {
         String base = StubServer.base();
         final Context c = RuntimeEnvironment.getApplication();
-        StubServer.pointAppAt(c, base, "13700000013");
-        String sn = order(base, "13700000013");
-        OrderTrack.add(c, sn, "13700000013", "移动花卡");
+        String sn = tracked(base, "13700000013");
         StubServer.post(base + "/stub/order_status", "{\"order_sn\":\"" + sn + "\",\"status\":\"下单成功\"}");
         OrderTrack.poll(c);
         StubServer.idleUntil(new Callable<Boolean>() {
