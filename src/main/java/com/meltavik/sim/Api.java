@@ -29,7 +29,7 @@ public class Api {
         return ctx.getString(R.string.api_base).replaceAll("/+$", "");
     }
     public static String currentBase(Context ctx) {
-        SharedPreferences p = ctx.getSharedPreferences("sim_pref", 0);
+        SharedPreferences p = ctx.getSharedPreferences("sim_pref", Context.MODE_PRIVATE);
         String custom = p.getString("api_base_override", null);
         if (custom != null && custom.trim().length() > 0) {
             return custom.trim().replaceAll("/+$", "");
@@ -39,7 +39,7 @@ public class Api {
 
     // 「当前实际能用的地址」（供「网络服务」页展示）
     public static String effectiveBase(Context ctx) {
-        SharedPreferences p = ctx.getSharedPreferences("sim_pref", 0);
+        SharedPreferences p = ctx.getSharedPreferences("sim_pref", Context.MODE_PRIVATE);
         String last = p.getString("api_last_good", null);
         if (last != null && last.trim().length() > 0) {
             return last.trim().replaceAll("/+$", "");
@@ -54,7 +54,7 @@ public class Api {
         // override and the last good one is tried once, in its higher slot. Repeats only match
         // after the same trim and slash handling.
         LinkedHashSet<String> out = new LinkedHashSet<String>();
-        SharedPreferences p = ctx.getSharedPreferences("sim_pref", 0);
+        SharedPreferences p = ctx.getSharedPreferences("sim_pref", Context.MODE_PRIVATE);
         // 1 手动覆盖（最高优先，用户明确填）
         String custom = p.getString("api_base_override", null);
         if (custom != null && custom.trim().length() > 0) out.add(custom.trim().replaceAll("/+$", ""));
@@ -86,7 +86,7 @@ public class Api {
     // 成功后记下当前 base，作为下次的「最近成功域名」（粘性）
     private static void markGood(Context ctx, String b) {
         if (b == null) return;
-        ctx.getSharedPreferences("sim_pref", 0).edit().putString("api_last_good", b.replaceAll("/+$", "")).apply();
+        ctx.getSharedPreferences("sim_pref", Context.MODE_PRIVATE).edit().putString("api_last_good", b.replaceAll("/+$", "")).apply();
     }
 
     // 网络请求：按候选域名逐个切换。任一域名连通即返回；一条不通就换下一条试。
@@ -177,7 +177,7 @@ public class Api {
                 }
                 String dom = sb.toString();
                 if (dom.length() > 0) {
-                    appCtx.getSharedPreferences("sim_pref", 0).edit().putString("api_domains", dom).apply();
+                    appCtx.getSharedPreferences("sim_pref", Context.MODE_PRIVATE).edit().putString("api_domains", dom).apply();
                     AppLog.i("Api", "已从云端同步接口域名列表: " + dom);
                 }
             }

@@ -28,7 +28,7 @@ public class ApiConfigActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Net.initSsl(this);
         setContentView(R.layout.activity_apiconfig);
-        prefs = getSharedPreferences("sim_pref", 0);
+        prefs = getSharedPreferences("sim_pref", MODE_PRIVATE);
         // Reflects the saved override, not the text being typed. Only save() changes it after
         // startup.
         isCustom = prefs.getString(KEY_OVERRIDE, null) != null && !prefs.getString(KEY_OVERRIDE, "").trim().isEmpty();

@@ -108,7 +108,7 @@ public class ChangelogActivity extends BaseActivity {
     private static String fallback() {
         // This text goes through render as well. Its first line matches VER, and the closing
         // parenthesised note matches nothing, so it becomes a bullet.
-        return "v1.999d（构建 48）\n\n"
+        return "v" + App.VERSION + "（构建 " + App.VERSION_CODE + "）\n\n"
             + "· 优化整体使用体验\n"
             + "· 修复若干稳定性问题\n\n"
             + "（云端更新日志暂时不可达，已显示内置摘要）";

@@ -57,7 +57,7 @@ public final class CheckUpdate {
         Integer cloudCode = parseCode(codeStr);
         // With no code, or a code that does not parse, this falls back to the local build 48. The
         // cloud build number then shows in the message only when it differs.
-        int autoBuildCode = cloudCode != null ? cloudCode : 48;
+        int autoBuildCode = cloudCode != null ? cloudCode : App.VERSION_CODE;
         // Only "1" or a case-insensitive "true" enables the hot patch. A null or any other value
         // means false.
         boolean hotPatch = "1".equals(hot) || "true".equalsIgnoreCase(hot);
@@ -65,8 +65,7 @@ public final class CheckUpdate {
         // lowercase), or when the cloud build is more than 2 above 48. For example, code 51 gives
         // 51 - 48 = 3 > 2, so a full update; code 50 does not trigger it by itself.
         boolean needFullUpdate = (ver == null || !ver.trim().toLowerCase().endsWith("dh") && !ver.trim().toLowerCase().endsWith("db"))
-                || (cloudCode != null && cloudCode.intValue() - 48 > 2);
-        String localVer = "1.999d";
+                || (cloudCode != null && cloudCode - App.VERSION_CODE > 2);
 
         // A blank version cannot be compared, so the body content decides between the
         // deployment-error message and "latest".
@@ -75,21 +74,21 @@ public final class CheckUpdate {
             if (looksLikeErrorPage(json)) {
                 cb.onLatest("检查更新失败：服务器未返回版本信息（请确认 version.json 已正确部署）");
             } else {
-                cb.onLatest("已是最新版本 1.999d（构建 48）");
+                cb.onLatest("已是最新版本 " + App.VERSION + "（构建 " + App.VERSION_CODE + "）");
             }
             return;
         }
         String cloudVer = ver.trim();
-        if (isNewer(cloudVer, localVer, codeStr, 48)) {
+        if (isNewer(cloudVer, App.VERSION, codeStr, App.VERSION_CODE)) {
             // Missing apk, note or log values are passed as "", so onUpdate never receives null
             // for them.
             cb.onUpdate(cloudVer, apk == null ? "" : apk, note == null ? "" : note,
                     logUrl == null ? "" : logUrl, hotPatch, autoBuildCode, needFullUpdate);
         } else {
-            if (autoBuildCode != 48) {
-                cb.onLatest("已是最新版本 1.999d（构建 48，云端构建号 " + autoBuildCode + "）");
+            if (autoBuildCode != App.VERSION_CODE) {
+                cb.onLatest("已是最新版本 " + App.VERSION + "（构建 " + App.VERSION_CODE + "，云端构建号 " + autoBuildCode + "）");
             } else {
-                cb.onLatest("已是最新版本 1.999d（构建 48）");
+                cb.onLatest("已是最新版本 " + App.VERSION + "（构建 " + App.VERSION_CODE + "）");
             }
         }
     }

@@ -83,11 +83,10 @@ public class DefaultPhoneActivity extends BaseActivity {
                     setResult(RESULT_OK);
                     finish();
                 } else if (rc == 1) {
-                    // The literal durations 0 and 1 are Toast.LENGTH_SHORT and Toast.LENGTH_LONG.
-                    Toast.makeText(DefaultPhoneActivity.this, "请输入有效的 11 位手机号（如 138…）", 0).show();
+                    Toast.makeText(DefaultPhoneActivity.this, "请输入有效的 11 位手机号（如 138…）", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(DefaultPhoneActivity.this,
-                            "今日修改次数已用完（每天限 3 次）", 1).show();
+                            "今日修改次数已用完（每天限 3 次）", Toast.LENGTH_LONG).show();
                 }
             }
         });

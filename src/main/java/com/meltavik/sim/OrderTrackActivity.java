@@ -65,8 +65,7 @@ public class OrderTrackActivity extends BaseActivity {
         tvNotify.setPadding(dp(14), dp(10), dp(14), dp(10));
         tvNotify.setTextSize(13.5f);
         tvNotify.setTypeface(null, Typeface.BOLD);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         plp.topMargin = dp(14);
         tvNotify.setLayoutParams(plp);
         tvNotify.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +127,7 @@ public class OrderTrackActivity extends BaseActivity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundColor(Color.WHITE);
         card.setPadding(dp(14), dp(14), dp(14), dp(12));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         clp.bottomMargin = dp(12);
         card.setLayoutParams(clp);
 
@@ -143,7 +142,7 @@ public class OrderTrackActivity extends BaseActivity {
         tvG.setTextColor(Color.parseColor("#1C1D29"));
         // Zero width with weight 1 lets the title take the remaining space and pushes the status
         // label to the right edge.
-        tvG.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        tvG.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         head.addView(tvG);
 
         TextView tvS = new TextView(this);
@@ -187,7 +186,7 @@ public class OrderTrackActivity extends BaseActivity {
             dt.setGravity(Gravity.CENTER);
             dt.setPadding(dp(2), dp(4), dp(2), dp(4));
             // Equal weights give the four step cells the same width.
-            dt.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            dt.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             if (failStop) {
                 dt.setBackgroundColor(Color.parseColor("#FDECEA"));
                 dt.setTextColor(Color.parseColor("#C0392B"));

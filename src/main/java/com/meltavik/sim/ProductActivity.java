@@ -435,7 +435,7 @@ public class ProductActivity extends BaseActivity {
             TextView n = new TextView(this); n.setText(String.valueOf(i + 1)); n.setTextColor(0xFFFFFFFF); n.setTextSize(14); n.setTypeface(null, android.graphics.Typeface.BOLD); n.setGravity(android.view.Gravity.CENTER);
             n.setBackgroundResource(R.drawable.bg_badge_op); n.setWidth(dp(30)); n.setHeight(dp(30));
             TextView t = new TextView(this); t.setText(names[i]); t.setTextColor(getResources().getColor(R.color.text_sub)); t.setTextSize(12); t.setGravity(android.view.Gravity.CENTER);
-            LinearLayout.LayoutParams lt = new LinearLayout.LayoutParams(-2, -2); lt.topMargin = dp(6); t.setLayoutParams(lt);
+            LinearLayout.LayoutParams lt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); lt.topMargin = dp(6); t.setLayoutParams(lt);
             c.addView(n); c.addView(t); threeBox.addView(c);
         }
         // Only the highest matching level is named: idcard_photo 3 adds （含公安码）, 4 or more adds
@@ -471,7 +471,7 @@ public class ProductActivity extends BaseActivity {
         TextView c = new TextView(this); c.setText(text); c.setTextSize(11);
         c.setTextColor(getResources().getColor(R.color.tag_red_tx)); c.setBackgroundResource(R.drawable.bg_tag_red);
         c.setPadding(dp(7), dp(3), dp(7), dp(3));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.rightMargin = dp(6); c.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.rightMargin = dp(6); c.setLayoutParams(lp);
         chipRow.addView(c);
     }
 
@@ -640,7 +640,7 @@ public class ProductActivity extends BaseActivity {
         // remaining width through weight 1.
         TextView tk = new TextView(this); tk.setText(k); tk.setTextColor(getResources().getColor(R.color.text_sub)); tk.setTextSize(14); tk.setWidth(dp(84));
         TextView tv = new TextView(this); tv.setText(v == null || v.isEmpty() ? "—" : v); tv.setTextColor(getResources().getColor(R.color.text_main)); tv.setTextSize(14);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); tv.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); tv.setLayoutParams(lp);
         row.addView(tk); row.addView(tv); detailBox.addView(row);
     }
 

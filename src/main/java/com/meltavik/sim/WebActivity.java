@@ -60,7 +60,7 @@ public class WebActivity extends BaseActivity {
         s.setDomStorageEnabled(true);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
         // Appended to the default agent string instead of replacing it.
-        s.setUserAgentString(s.getUserAgentString() + " ZSZSApp/1.999d");
+        s.setUserAgentString(s.getUserAgentString() + " ZSZSApp/" + App.VERSION);
 
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, String loadUrl) {
