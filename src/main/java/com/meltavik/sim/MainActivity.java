@@ -244,11 +244,11 @@ public class MainActivity extends BaseActivity {
     /** 启动后台静默查新版（仅有新版才弹窗；用户已忽略的非强制版本不再弹） */
     private void checkUpdateAuto() {
         CheckUpdate.check(this, new CheckUpdate.Cb() {
-            public void onUpdate(String version, String notes, String url, String md5, boolean forceUpdate, int appType, boolean safe) {
-                // When safe is false and the user already dismissed this appType, nothing is
-                // shown.
-                if (!safe && UpdateHelper.isDismissed(MainActivity.this, appType)) return;
-                UpdateHelper.show(MainActivity.this, version, notes, url, md5, forceUpdate, appType, safe);
+            public void onUpdate(String version, String apk, String note, String log, boolean hot, int code, boolean needFullUpdate) {
+                // When no full update is needed and the user already dismissed this build code,
+                // nothing is shown.
+                if (!needFullUpdate && UpdateHelper.isDismissed(MainActivity.this, code)) return;
+                UpdateHelper.show(MainActivity.this, version, apk, note, log, hot, code, needFullUpdate);
             }
             public void onLatest(String cur) { /* 已是最新：不打扰 */ }
         });
@@ -795,14 +795,14 @@ public class MainActivity extends BaseActivity {
                     || fBenefit.equals(it.get("_benefit"));
             boolean okL;
             if (fLocation == null) okL = true;
-            else { String _b = it.get("_loc");
-                if (_b == null || _b.isEmpty()) okL = true; else okL = fLocation.equals(_b); }
+            else { String loc = it.get("_loc");
+                if (loc == null || loc.isEmpty()) okL = true; else okL = fLocation.equals(loc); }
             boolean okS;
             if (fShip == null) okS = true;
-            else { String _sh = it.get("_ship");
-                if (_sh == null || _sh.isEmpty()) okS = true;
+            else { String ship = it.get("_ship");
+                if (ship == null || ship.isEmpty()) okS = true;
                 else { okS = false;
-                    for (String code : Net.splitStrings(_sh))
+                    for (String code : Net.splitStrings(ship))
                         if (fShip.equals(provinceName(code))) { okS = true; break; }
                 }
             }

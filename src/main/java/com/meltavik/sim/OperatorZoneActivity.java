@@ -262,24 +262,24 @@ public class OperatorZoneActivity extends BaseActivity {
     private void applySort() {
         if (sortMode == 0) { shown.clear(); for (HashMap<String, String> h : all) if (op.equals(h.get("operator"))) shown.add(h); }
         else if (sortMode == 1) java.util.Collections.sort(shown, new java.util.Comparator<HashMap<String, String>>() {
-            public int compare(HashMap<String, String> x, HashMap<String, String> yb) {
-                return Double.compare(toNum(x, "_rent", "price"), toNum(yb, "_rent", "price"));
+            public int compare(HashMap<String, String> a, HashMap<String, String> b) {
+                return Double.compare(toNum(a, "_rent", "price"), toNum(b, "_rent", "price"));
             } });
         else if (sortMode == 2) java.util.Collections.sort(shown, new java.util.Comparator<HashMap<String, String>>() {
-            public int compare(HashMap<String, String> x, HashMap<String, String> yb) {
-                return Double.compare(last(toNum(yb, "_rent", "price")), last(toNum(x, "_rent", "price")));
+            public int compare(HashMap<String, String> a, HashMap<String, String> b) {
+                return Double.compare(last(toNum(b, "_rent", "price")), last(toNum(a, "_rent", "price")));
             } });
         else if (sortMode == 3) java.util.Collections.sort(shown, new java.util.Comparator<HashMap<String, String>>() {
-            public int compare(HashMap<String, String> x, HashMap<String, String> yb) {
-                return Double.compare(last(toNum(yb, "_flow", "general_flow")), last(toNum(x, "_flow", "general_flow")));
+            public int compare(HashMap<String, String> a, HashMap<String, String> b) {
+                return Double.compare(last(toNum(b, "_flow", "general_flow")), last(toNum(a, "_flow", "general_flow")));
             } });
         else if (sortMode == 4) java.util.Collections.sort(shown, new java.util.Comparator<HashMap<String, String>>() {
-            public int compare(HashMap<String, String> x, HashMap<String, String> yb) {
-                return Double.compare(last(toNum(yb, "_call", "call_minute")), last(toNum(x, "_call", "call_minute")));
+            public int compare(HashMap<String, String> a, HashMap<String, String> b) {
+                return Double.compare(last(toNum(b, "_call", "call_minute")), last(toNum(a, "_call", "call_minute")));
             } });
         else if (sortMode == 5) java.util.Collections.sort(shown, new java.util.Comparator<HashMap<String, String>>() {
-            public int compare(HashMap<String, String> x, HashMap<String, String> yb) {
-                return Double.compare(toMonths(yb), toMonths(x));      // 大值排前
+            public int compare(HashMap<String, String> a, HashMap<String, String> b) {
+                return Double.compare(toMonths(b), toMonths(a));      // 大值排前
             } });
     }
 
