@@ -60,8 +60,7 @@ public class ApiConfigActivity extends BaseActivity {
         // 非技术用户只需知道「自动」与「当前实际地址（含故障切换后）」，无需看候选细节
         tvMode.setText(isCustom ? "自动（已设置备用网址）" : "自动");
         // 展示当前实际在用的地址（上次成功的地址，否则为自定义或默认地址）
-        String main = Api.effectiveBase(this);
-        tvBase.setText(main);
+        tvBase.setText(Api.effectiveBase(this));
     }
 
     /**

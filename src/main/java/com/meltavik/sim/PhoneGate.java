@@ -125,7 +125,6 @@ public class PhoneGate {
             b.setNegativeButton("暂不", null);
         }
 
-        final Context ctxRef = ctx;
         final AlertDialog dlg = b.create();
         dlgRef[0] = dlg;
         input.addTextChangedListener(new TextWatcher() {
@@ -147,19 +146,19 @@ public class PhoneGate {
                     // The save button is already disabled without agreement; this check also
                     // covers the click path.
                     if (!agreed.get()) {
-                        Toast.makeText(ctxRef, "请先勾选同意《使用条款》《服务协议》《隐私政策》", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, "请先勾选同意《使用条款》《服务协议》《隐私政策》", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // A result of 0 means saved, 1 means an invalid number, and any other value
                     // means today's change limit is used up.
-                    int result = UserPrefs.setDefaultPhone(ctxRef, input.getText().toString().trim());
+                    int result = UserPrefs.setDefaultPhone(ctx, input.getText().toString().trim());
                     if (result == 0) {
                         dlg.dismiss();
                         if (onReady != null) onReady.run();
                     } else if (result == 1) {
-                        Toast.makeText(ctxRef, "请输入有效的 11 位手机号（如 138…）", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, "请输入有效的 11 位手机号（如 138…）", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(ctxRef, "今日修改次数已用完（每天限 3 次）", Toast.LENGTH_LONG).show();
+                        Toast.makeText(ctx, "今日修改次数已用完（每天限 3 次）", Toast.LENGTH_LONG).show();
                     }
                 }
             });

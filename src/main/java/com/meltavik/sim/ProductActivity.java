@@ -194,10 +194,9 @@ public class ProductActivity extends BaseActivity {
 
     private void load() {
         progress.setVisibility(View.VISIBLE);
-        Api a = new Api(this);
         // Both callbacks hide the progress bar first, so it never stays visible after a result or
         // an error.
-        a.productDetail(productId, new Net.Cb() {
+        new Api(this).productDetail(productId, new Net.Cb() {
             public void ok(String s) {
                 progress.setVisibility(View.GONE);
                 // 统一挖出套餐对象

@@ -260,10 +260,9 @@ public class ScanActivity extends BaseActivity {
     /** JS 桥 —— 供 assets/scan.html 调用。 */
     private class JsBridge {
         @JavascriptInterface
-        public void onScan(String text) {
-            final String t = text;
+        public void onScan(final String text) {
             // Bridge methods run off the UI thread, and handle starts activities and shows toasts.
-            runOnUiThread(new Runnable() { @Override public void run() { handle(t); } });
+            runOnUiThread(new Runnable() { @Override public void run() { handle(text); } });
         }
 
         /**
