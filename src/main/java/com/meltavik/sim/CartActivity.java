@@ -215,7 +215,7 @@ public class CartActivity extends BaseActivity {
             // This clears the bitmap a recycled row may still show before any load starts.
             img.setImageBitmap(null);
             if (img_url != null && img_url.startsWith("http")) {
-                CartImageLoader.load(img, img_url);
+                ImageLoader.load(img, img_url);
             } else {
                 img.setImageResource(R.drawable.logo);
             }
@@ -250,9 +250,4 @@ public class CartActivity extends BaseActivity {
      * An unparsable quantity counts as 1.
      */
     private static int qtyOf(HashMap<String, String> it) { try { return Integer.parseInt(it.get("qty")); } catch (Exception e) { return 1; } }
-
-    /** 购物车缩略图：委托 ImageLoader 加载 */
-    static class CartImageLoader {
-        static void load(ImageView iv, String url) { ImageLoader.load(iv, url); }
-    }
 }

@@ -1155,17 +1155,4 @@ public class MainActivity extends BaseActivity {
             return v;
         }
     }
-
-    /** ImageLoader — 委托给 com.meltavik.sim.ImageLoader。 */
-    static class ImageLoader {
-        /**
-         * Inside MainActivity the simple name ImageLoader refers to this nested class, so the
-         * package-level class must be fully qualified or the call would recurse into itself.
-         */
-        static void load(ImageView target, String url) {
-            com.meltavik.sim.ImageLoader.load(target, url);
-        }
-        static void clearCache() { com.meltavik.sim.ImageLoader.clearCache(); }
-        static long approxBytes() { return com.meltavik.sim.ImageLoader.approxBytes(); }
-    }
 }

@@ -586,7 +586,4 @@ public class OperatorZoneActivity extends BaseActivity {
             return convertView;
         }
     }
-
-    /** 对 ImageLoader 的轻量包装 */
-    static class ImageLoader { static void load(ImageView iv, String url) { com.meltavik.sim.ImageLoader.load(iv, url); } }
 }

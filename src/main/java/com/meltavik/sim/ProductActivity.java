@@ -337,7 +337,7 @@ public class ProductActivity extends BaseActivity {
         // name and image come from nz, so they are never null here.
         if (!name.isEmpty()) tvName.setText(name);
         String image = cartItem.get("product_image");
-        if (image.startsWith("http")) ImageLoader.load(imgViewTarget(), image);
+        if (image.startsWith("http")) ImageLoader.load(img, image);
         // cartItem's price is written only in fill, which this path replaces, so here it is
         // normally absent and the price shows as 价格详询.
         String price = nz(cartItem.get("price"));
@@ -366,11 +366,6 @@ public class ProductActivity extends BaseActivity {
         progress.setVisibility(View.GONE);
         AppLog.i("Product", "已用兜底渲染套餐 " + productId);
     }
-
-    /**
-     * Returns the main product image view.
-     */
-    private ImageView imgViewTarget() { return img; }
 
     /** 详情图文：检测到真实图片URL（<img>标签或JSON数组）则逐张加载；否则展示图文占位。 */
     private void buildDetailImages(String raw) {

@@ -105,7 +105,7 @@ public class SettingsActivity extends BaseActivity {
 
     private void showClear() {
         final File snapshot = new File(getCacheDir(), "products.json");   // MainActivity.saveCache 写的套餐快照
-        final long[] sizes = {Cart.sizeBytes(this), MainActivity.ImageLoader.approxBytes(),
+        final long[] sizes = {Cart.sizeBytes(this), ImageLoader.approxBytes(),
                 snapshot.length(), AppLog.byteSize()};
         String[] names = {"购物车", "图片缓存", "套餐列表缓存", "运行日志"};
         final boolean[] ticked = {true, true, true, true};
@@ -119,7 +119,7 @@ public class SettingsActivity extends BaseActivity {
                         long freed = 0;
                         for (int i = 0; i < ticked.length; i++) if (ticked[i]) freed += sizes[i];
                         if (ticked[0]) { Cart.clear(SettingsActivity.this); updateCartBadge(); }
-                        if (ticked[1]) MainActivity.ImageLoader.clearCache();
+                        if (ticked[1]) ImageLoader.clearCache();
                         if (ticked[2]) snapshot.delete();
                         if (ticked[3]) AppLog.clear();
                         Toast.makeText(SettingsActivity.this, "已清理 " + human(freed), Toast.LENGTH_SHORT).show();

@@ -97,7 +97,7 @@ public class SettingsActivityTest {
     }
 
     @Test public void cacheDialogClearsOnlyTickedEntries() throws Exception {
-        MainActivity.ImageLoader.clearCache();   // pictures other tests loaded stay in the static cache
+        ImageLoader.clearCache();   // pictures other tests loaded stay in the static cache
         HashMap<String, String> item = new HashMap<String, String>();
         item.put("product_id", "1");
         item.put("product_name", "测试卡");
@@ -107,7 +107,7 @@ public class SettingsActivityTest {
         out.write(new byte[3072]);
         out.close();
         AppLog.i("Test", "待清理");
-        long freed = 3072 + AppLog.byteSize() + MainActivity.ImageLoader.approxBytes();
+        long freed = 3072 + AppLog.byteSize() + ImageLoader.approxBytes();
 
         AlertDialog d = dialogOf(R.id.svcClear);
         assertEquals("套餐列表缓存（3.0 KB）", d.getListView().getAdapter().getItem(2).toString());
@@ -118,6 +118,6 @@ public class SettingsActivityTest {
         assertFalse(snap.exists());
         assertEquals(0, AppLog.byteSize());
         assertEquals(String.format(Locale.US, "已清理 %.1f KB", freed / 1024.0), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, MainActivity.ImageLoader.approxBytes());
+        assertEquals(0, ImageLoader.approxBytes());
     }
 }
