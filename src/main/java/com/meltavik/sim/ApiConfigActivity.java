@@ -33,11 +33,11 @@ public class ApiConfigActivity extends BaseActivity {
         // startup.
         isCustom = prefs.getString(KEY_OVERRIDE, null) != null && !prefs.getString(KEY_OVERRIDE, "").trim().isEmpty();
 
-        tvMode = (TextView) findViewById(R.id.tvMode);
-        tvBase = (TextView) findViewById(R.id.tvBase);
-        etCustom = (EditText) findViewById(R.id.etCustom);
-        btnTest = (Button) findViewById(R.id.btnTest);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        tvMode = findViewById(R.id.tvMode);
+        tvBase = findViewById(R.id.tvBase);
+        etCustom = findViewById(R.id.etCustom);
+        btnTest = findViewById(R.id.btnTest);
+        btnSave = findViewById(R.id.btnSave);
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
 
         // 自定义框只回填已填的覆盖地址（空=自动）

@@ -95,9 +95,9 @@ public class MainActivity extends BaseActivity {
         AppLog.step("Main", "应用启动，拉取首页套餐", "让用户一进 App 就能看到可办理的号卡");
         setContentView(R.layout.activity_main);
 
-        gvProducts = (NonScrollGridView) findViewById(R.id.gvProducts);
-        tvState = (TextView) findViewById(R.id.tvState);
-        etSearch = (EditText) findViewById(R.id.etSearch);
+        gvProducts = findViewById(R.id.gvProducts);
+        tvState = findViewById(R.id.tvState);
+        etSearch = findViewById(R.id.etSearch);
 
         // 顶栏「扫一扫」按钮：进入扫码页（由它申请相机权限）
         View btnScan = findViewById(R.id.btnScan);
@@ -133,9 +133,9 @@ public class MainActivity extends BaseActivity {
         });
 
         // 快速对比条
-        tvCmp = (TextView) findViewById(R.id.tvCmp);
-        tvCacheTag = (TextView) findViewById(R.id.tvCacheTag);
-        tvSort = (TextView) findViewById(R.id.tvSort);
+        tvCmp = findViewById(R.id.tvCmp);
+        tvCacheTag = findViewById(R.id.tvCacheTag);
+        tvSort = findViewById(R.id.tvSort);
         if (tvSort != null) {
             tvSort.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { openSheet("sort"); }
@@ -351,11 +351,11 @@ public class MainActivity extends BaseActivity {
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         filterBar = bar;
-        fbBenefit = (TextView) bar.findViewById(R.id.fbBenefit);
-        fbLocation = (TextView) bar.findViewById(R.id.fbLocation);
-        fbShip = (TextView) bar.findViewById(R.id.fbShip);
-        fbReset = (TextView) bar.findViewById(R.id.fbReset);
-        tvFilterInfo = (TextView) findViewById(R.id.tvFilterInfo);
+        fbBenefit = bar.findViewById(R.id.fbBenefit);
+        fbLocation = bar.findViewById(R.id.fbLocation);
+        fbShip = bar.findViewById(R.id.fbShip);
+        fbReset = bar.findViewById(R.id.fbReset);
+        tvFilterInfo = findViewById(R.id.tvFilterInfo);
 
         if (fbBenefit != null) fbBenefit.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openSheet("benefit"); } });
         if (fbLocation != null) fbLocation.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openSheet("location"); } });
@@ -1067,15 +1067,15 @@ public class MainActivity extends BaseActivity {
             }
             final HashMap<String, String> it = shown.get(position);
 
-            TextView name      = (TextView) v.findViewById(R.id.name);
-            TextView price     = (TextView) v.findViewById(R.id.price);
-            TextView priceUnit = (TextView) v.findViewById(R.id.priceUnit);
-            ImageView img      = (ImageView) v.findViewById(R.id.img);
-            LinearLayout tagRow = (LinearLayout) v.findViewById(R.id.tagRow);
-            TextView add       = (TextView) v.findViewById(R.id.btnAdd);
-            TextView badgeOp   = (TextView) v.findViewById(R.id.badgeOp);
-            TextView badgeRec  = (TextView) v.findViewById(R.id.badgeRec);
-            TextView detail    = (TextView) v.findViewById(R.id.btnDetail);
+            TextView name      = v.findViewById(R.id.name);
+            TextView price     = v.findViewById(R.id.price);
+            TextView priceUnit = v.findViewById(R.id.priceUnit);
+            ImageView img      = v.findViewById(R.id.img);
+            LinearLayout tagRow = v.findViewById(R.id.tagRow);
+            TextView add       = v.findViewById(R.id.btnAdd);
+            TextView badgeOp   = v.findViewById(R.id.badgeOp);
+            TextView badgeRec  = v.findViewById(R.id.badgeRec);
+            TextView detail    = v.findViewById(R.id.btnDetail);
 
             name.setText(or(it.get("product_name"), "套餐"));
 
@@ -1143,7 +1143,7 @@ public class MainActivity extends BaseActivity {
 
             // 快速对比按钮（▮▮）：加入/移出对比
             final String pid = it.get("product_id");
-            ImageView cmp = (ImageView) v.findViewById(R.id.btnCmp);
+            ImageView cmp = v.findViewById(R.id.btnCmp);
             if (cmp != null) {
                 boolean on = FavStore.isCmp(MainActivity.this, pid);
                 cmp.setBackgroundResource(on ? R.drawable.bg_circle_tool_on : R.drawable.bg_circle_tool);

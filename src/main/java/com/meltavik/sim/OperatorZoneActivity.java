@@ -60,12 +60,12 @@ public class OperatorZoneActivity extends BaseActivity {
         op = extra != null ? extra : "";
         // With no op extra the zone opens as 移动.
         if (op.isEmpty()) op = "移动";
-        tvState = (TextView) findViewById(R.id.tvState);
-        tvCount = (TextView) findViewById(R.id.tvCount);
-        tvCmp   = (TextView) findViewById(R.id.tvCmp);
-        gv      = (NonScrollGridView) findViewById(R.id.gvZone);
-        ImageView imgOp   = (ImageView) findViewById(R.id.imgOp);
-        TextView tvTitle  = (TextView) findViewById(R.id.tvTitle);
+        tvState = findViewById(R.id.tvState);
+        tvCount = findViewById(R.id.tvCount);
+        tvCmp   = findViewById(R.id.tvCmp);
+        gv      = findViewById(R.id.gvZone);
+        ImageView imgOp   = findViewById(R.id.imgOp);
+        TextView tvTitle  = findViewById(R.id.tvTitle);
 
         // 标题 + LOGO 都按当前运营商填充（安全兜底：LOGO 加载失败不拖垮页面）
         if (tvTitle != null) tvTitle.setText(op + "专区");
@@ -95,7 +95,7 @@ public class OperatorZoneActivity extends BaseActivity {
 
         // 排序下拉，切换后只重排本运营商过滤后的 shown[]；
         // 资源加载失败时不 finish，只隐藏下拉。
-        spSort = (Spinner) findViewById(R.id.spSort);
+        spSort = findViewById(R.id.spSort);
         if (spSort != null) try {
             ArrayAdapter<CharSequence> sortAd = ArrayAdapter.createFromResource(this,
                     R.array.zone_sort, android.R.layout.simple_spinner_item);
@@ -515,15 +515,15 @@ public class OperatorZoneActivity extends BaseActivity {
             if (pos < 0 || pos >= shown.size()) return new android.view.View(OperatorZoneActivity.this);
             if (convertView == null) convertView = getLayoutInflater().inflate(R.layout.item_product, parent, false);
             final HashMap<String, String> h = shown.get(pos);
-            TextView tvName = (TextView) convertView.findViewById(R.id.name);
-            TextView tvPrice = (TextView) convertView.findViewById(R.id.price);
-            TextView tvUnit = (TextView) convertView.findViewById(R.id.priceUnit);
-            ImageView img = (ImageView) convertView.findViewById(R.id.img);
-            LinearLayout tagRow = (LinearLayout) convertView.findViewById(R.id.tagRow);
-            TextView badgeOp = (TextView) convertView.findViewById(R.id.badgeOp);
-            TextView badgeRec = (TextView) convertView.findViewById(R.id.badgeRec);
-            TextView btnAdd = (TextView) convertView.findViewById(R.id.btnAdd);
-            TextView btnDet = (TextView) convertView.findViewById(R.id.btnDetail);
+            TextView tvName = convertView.findViewById(R.id.name);
+            TextView tvPrice = convertView.findViewById(R.id.price);
+            TextView tvUnit = convertView.findViewById(R.id.priceUnit);
+            ImageView img = convertView.findViewById(R.id.img);
+            LinearLayout tagRow = convertView.findViewById(R.id.tagRow);
+            TextView badgeOp = convertView.findViewById(R.id.badgeOp);
+            TextView badgeRec = convertView.findViewById(R.id.badgeRec);
+            TextView btnAdd = convertView.findViewById(R.id.btnAdd);
+            TextView btnDet = convertView.findViewById(R.id.btnDetail);
 
             if (tvName != null) tvName.setText(h.get("product_name"));
             if (badgeOp != null) {
@@ -574,7 +574,7 @@ public class OperatorZoneActivity extends BaseActivity {
 
             // 对比开关：按是否已在对比中切换样式
             final String pid = h.get("product_id");
-            ImageView btnCmp = (ImageView) convertView.findViewById(R.id.btnCmp);
+            ImageView btnCmp = convertView.findViewById(R.id.btnCmp);
             if (btnCmp != null) {
                 boolean isC = FavStore.isCmp(OperatorZoneActivity.this, pid);
                 btnCmp.setBackgroundResource(isC ? R.drawable.bg_circle_tool_on : R.drawable.bg_circle_tool);
