@@ -64,7 +64,7 @@ public class ChangelogActivity extends BaseActivity {
             if (line.isEmpty()) continue;
             Matcher m = VER.matcher(line);
             // Only the first line can be styled as a version, and only before any bullet line,
-            // because 427 also sets verShown. VER needs full-width parentheses, so ASCII ones
+            // because a bullet line also sets verShown. VER needs full-width parentheses, so ASCII ones
             // won't match.
             if (!verShown && m.matches()) {
                 // 版号行：加粗 + 强调色 + 放大

@@ -185,7 +185,7 @@ public final class OrderTrack {
     private static boolean sRunning = false;
 
     public static void start(final Context c) {
-        // The static flag keeps a single polling loop per process. The shown code never clears it,
+        // The static flag keeps a single polling loop per process. Nothing clears it,
         // so the loop repeats for the life of the process.
         if (sRunning) return;
         sRunning = true;
